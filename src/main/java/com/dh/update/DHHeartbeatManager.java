@@ -7,10 +7,10 @@ import android.text.TextUtils;
 
 import com.dh.callback.IDHSDKCallback;
 import com.dh.framework.manager.CacheManager;
-import com.dh.framework.manager.ExecutorManager;
-import com.dh.framework.utils.DHDeviceUtils;
-import com.dh.framework.utils.DHJsonUtils;
-import com.dh.logsdk.log.Log;
+import com.dh.log.DHExecutorManager;
+import com.dh.log.DHLogger;
+import com.dh.log.base.util.DHDeviceUtils;
+import com.jalmezo.navigation.age.JsonUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -92,17 +92,17 @@ public class DHHeartbeatManager {
 			if (TextUtils.isEmpty(HeartbeatStr)) {
 				return;
 			}
-			HeartbeatItem item = (HeartbeatItem) DHJsonUtils.fromJson(
+			HeartbeatItem item = (HeartbeatItem) JsonUtils.fromJson(
 					HeartbeatStr, HeartbeatItem.class);
 			if (item != null) {
 				mHeartbeat = item;
 			}
 			if (mHeartbeat == null || TextUtils.isEmpty(mHeartbeat.getAcptapi())) {
-				Log.d("dh heartbeat  is null");
+				DHLogger.d("dh heartbeat  is null");
 				return;
 			}
 		}
-		Log.d("dh heartbeat " + uuid);
+		DHLogger.d("dh heartbeat " + uuid);
 
 		// Keys are read in order. A missing key stops parsing, so that field and the ones after it
 		// keep their earlier values.
@@ -117,7 +117,7 @@ public class DHHeartbeatManager {
 			e1.printStackTrace();
 		}
 		if (TextUtils.isEmpty(accountid)) {
-			Log.d("dh heartbeat accountid isNull");
+			DHLogger.d("dh heartbeat accountid isNull");
 			return;
 		} else {
 			mDhsdkCallback = dhsdkCallback;
@@ -126,7 +126,7 @@ public class DHHeartbeatManager {
 			// and the task already scheduled picks up those static fields on its next run.
 			if (!isStart) {
 				isStart = true;
-				Log.d("dh heartbeat begin start");
+				DHLogger.d("dh heartbeat begin start");
 				start(context);
 			}
 		}
@@ -136,14 +136,18 @@ public class DHHeartbeatManager {
 	@SuppressLint({ "InlinedApi", "NewApi" })
 	private static void start(final Context context) {
 		if (mHeartbeat == null || TextUtils.isEmpty(mHeartbeat.getAcptapi())) {
-			Log.d("dh heartbeat mHeartbeat isNull " + mHeartbeat.getAcptapi());
+			DHLogger.d("dh heartbeat mHeartbeat isNull " + mHeartbeat.getAcptapi());
 			return;
 		}
 		// The first run happens at once, with delay 0. After that, each run waits interval minutes
 		// after the previous one ends.
-		ExecutorManager.scheduleWithFixedDelay(new Runnable() {
+		DHExecutorManager.scheduleWithFixedDelay(new Runnable() {
 			@Override
 			public void run() {
+				// While stopped, the task skips its request; a later startHeartbeat sets loop again.
+				if (!loop) {
+					return;
+				}
 				String ttl = getHeartbeatParam(context);
 
 				getHTTPServer(context, mHeartbeat.getAcptapi(), ttl,
@@ -215,7 +219,7 @@ public class DHHeartbeatManager {
 		HttpsURLConnection conn = null;
 		try {
 			url += "?" + "ttl=" + ttl;
-			Log.d(url);
+			DHLogger.d(url);
 
 			URL realUrl = new URL(url);
 			conn = (HttpsURLConnection) realUrl.openConnection();
@@ -245,7 +249,7 @@ public class DHHeartbeatManager {
 
 					String str_result = result.toString();
 					if (!TextUtils.isEmpty(str_result)) {
-						Log.d(str_result);
+						DHLogger.d(str_result);
 						try {
 							JSONObject jsonObject = new JSONObject(str_result);
 							final JSONObject data = jsonObject

@@ -88,6 +88,7 @@ public final class DHGameHandler extends DHBaseHandler {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				con = null;
 			}
 		}
 		return con;

@@ -17,7 +17,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dh.DHSDKHelper;
-import com.dh.framework.utils.DHJsonUtils;
 import com.dh.framework.utils.DHUIHelper;
 import com.steven.fileprovider.FileProvider8;
 
@@ -72,10 +71,10 @@ public class SplashActivity extends BaseActivity {
         fh.configUserAgent(userAgent);
         // Every path that continues first needs upgradeInfo non-null with a non-empty runtime,
         // because verifyGameRuntime calls equals on it.
-        fh.get("https://version-api.example/version.php", new AjaxCallBack<String>() {
+        fh.get(System.getProperty("upgrade.link", IConstants.UPGRADE_LINK), new AjaxCallBack<String>() {
             @Override
             public void onSuccess(String s) {
-                upgradeInfo = DHJsonUtils.fromJson(s, UpgradeInfo.class);
+                upgradeInfo = JsonUtils.fromJson(s, UpgradeInfo.class);
                 if (upgradeInfo == null || TextUtils.isEmpty(upgradeInfo.getRuntime())) {
                     if (upgradeInfo != null) {
                         Toast.makeText(SplashActivity.this, upgradeInfo.getErrmsg(), Toast.LENGTH_LONG).show();
@@ -347,7 +346,7 @@ public class SplashActivity extends BaseActivity {
         intent.putExtra("preloadPath", preloadPath);
         // The info travels as JSON and must be decoded back into UpgradeInfo by the receiving
         // activity.
-        intent.putExtra("upgradeInfo", DHJsonUtils.toJson(upgradeInfo));
+        intent.putExtra("upgradeInfo", JsonUtils.toJson(upgradeInfo));
         startActivity(intent);
         //切换Activity时不使用转场动画
         overridePendingTransition(0, 0);

@@ -1,7 +1,7 @@
 package com.jalmezo.navigation.age;
 
 /**
- * Holds the version response, parsed from JSON by DHJsonUtils. It is also saved through SPUtil and
+ * Holds the version response, parsed from JSON by JsonUtils. It is also saved through SPUtil and
  * sent on to the game as JSON.
  */
 public class UpgradeInfo {
