@@ -1,7 +1,8 @@
 package com.jalmezo.navigation.age;
 
 /**
- * Upgrade-check endpoint, a fixed HTTPS address built into the app.
+ * Upgrade-check endpoint, an HTTPS address built into the app. SplashActivity lets the system
+ * property upgrade.link replace it.
  */
 public interface IConstants {
     // 升级检测接口地址

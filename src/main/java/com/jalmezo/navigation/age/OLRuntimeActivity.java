@@ -8,7 +8,7 @@ import android.webkit.WebView;
  */
 public class OLRuntimeActivity extends BaseActivity {
 
-    protected UpgradeInfo upgradeInfo;
+    private UpgradeInfo upgradeInfo;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
