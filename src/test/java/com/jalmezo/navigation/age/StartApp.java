@@ -11,12 +11,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
+import android.widget.TextView;
 
 import gameserver.GameServer;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -47,7 +49,7 @@ public class StartApp {
         StringBuilder out = new StringBuilder("\nSplashActivity");
         out.append(splash.isFinishing() ? " (finished)" : "").append("\n  progressBar: ")
                 .append(splash.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE ? "shown" : "hidden")
-                .append("\n  loadingTip: ").append(((android.widget.TextView) splash.findViewById(R.id.loadingTip)).getText());
+                .append("\n  loadingTip: ").append(((TextView) splash.findViewById(R.id.loadingTip)).getText());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         if (dialog != null && dialog.isShowing()) {
             out.append("\nDialog: ").append(shadowOf(dialog).getTitle()).append("\n  ").append(shadowOf(dialog).getMessage());
@@ -64,7 +66,7 @@ public class StartApp {
         Intent started = shadowOf(splash).peekNextStartedActivity();
         if (started != null) {
             out.append("\nStarted: ").append(started.getComponent() != null ? started.getComponent().getShortClassName() : started);
-            for (String key : started.getExtras() == null ? java.util.Collections.<String>emptySet() : started.getExtras().keySet()) {
+            for (String key : started.getExtras() == null ? Collections.<String>emptySet() : started.getExtras().keySet()) {
                 out.append("\n  ").append(key).append(" = ").append(started.getExtras().get(key));
             }
             if (started.getComponent() != null) {
