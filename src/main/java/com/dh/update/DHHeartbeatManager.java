@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 
@@ -218,7 +219,7 @@ public class DHHeartbeatManager {
 			final AjaxCallBack callBack) {
 		HttpsURLConnection conn = null;
 		try {
-			url += "?" + "ttl=" + ttl;
+			url += "?" + "ttl=" + URLEncoder.encode(ttl, "UTF-8");
 			DHLogger.d(url);
 
 			URL realUrl = new URL(url);
@@ -229,6 +230,7 @@ public class DHHeartbeatManager {
 			conn.setRequestProperty("Charset", "UTF-8");
 			conn.setRequestMethod("GET");
 			conn.setConnectTimeout(5000);
+			conn.setReadTimeout(5000);
 			int code = conn.getResponseCode();
 			// onSuccess fires on status 200 before the body is read. A body that fails to parse
 			// does not turn this into a failure.

@@ -15,7 +15,11 @@ import com.jalmezo.navigation.age.StartApp;
 
 import gameserver.GameServer;
 
+import net.tsz.afinal.http.AjaxCallBack;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -31,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * One test: the heartbeat's state is the process's, so its cases run in order in one sandbox.
+ * The heartbeat's state is the process's, so the cases of its schedule run in order in one test.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DHHeartbeatManagerTest {
@@ -79,7 +83,7 @@ public class DHHeartbeatManagerTest {
         DHHeartbeatManager.startHeartbeat(game, LOGIN, (code, result, data) -> results.add(
                 (Looper.myLooper() == Looper.getMainLooper() ? "main " : "worker ") + code + " " + result + " " + data));
         assertEquals(1, heartbeats());
-        assertEquals("GET /heartbeat?ttl=42,1001,9,tok," + DHDeviceUtils.getDeviceMD5(game) + ",3,1", server.requests().get(0));
+        assertEquals("GET /heartbeat?ttl=42%2C1001%2C9%2Ctok%2C" + DHDeviceUtils.getDeviceMD5(game) + "%2C3%2C1", server.requests().get(0));
         assertTrue(StartApp.settle(() -> results.size() == 1));
         assertEquals("main 32 0 {\"dev_uuid\":\"phone-1\"}", results.get(0));
 
@@ -98,5 +102,22 @@ public class DHHeartbeatManagerTest {
         assertEquals("{\"account_id\":\"42\"}", results.get(1));
         DHHeartbeatManager.stopHeartbeat();
         server.stop();
+    }
+
+    @Test
+    public void heartbeatRequestFailsWhenTheServerNeverAnswers() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            CountDownLatch failed = new CountDownLatch(1);
+            Thread worker = new Thread(() -> DHHeartbeatManager.getHTTPServer(null,
+                    "https://127.0.0.1:" + silent.getLocalPort() + "/heartbeat", "42", new AjaxCallBack<Object>() {
+                        @Override
+                        public void onFailure(Throwable t, int errorNo, String strMsg) {
+                            failed.countDown();
+                        }
+                    }));
+            worker.setDaemon(true);
+            worker.start();
+            assertTrue(failed.await(15, TimeUnit.SECONDS));
+        }
     }
 }

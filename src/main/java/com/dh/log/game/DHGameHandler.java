@@ -105,7 +105,7 @@ public final class DHGameHandler extends DHBaseHandler {
 		if(map.has("role_name")){
 			try {
 				String role_name = map.getString("role_name");
-				zid = map.getString("zid");
+				zid = map.optString("zid", zid);
 				String brole_name = new String(Base64.encode(role_name.getBytes(), Base64.DEFAULT), "UTF-8");
 				map.put("role_name", brole_name.replace("\n", ""));//上传base64 加密后的rolename
 			} catch (UnsupportedEncodingException | JSONException e1) {
@@ -116,8 +116,8 @@ public final class DHGameHandler extends DHBaseHandler {
 		if(map.has("account_id")){
 			try {
 				account_id = map.getString("account_id");
-				account_name = map.getString("account_name");
-				account_type = map.getString("account_type");
+				account_name = map.optString("account_name");
+				account_type = map.optString("account_type");
 			} catch (JSONException e) {
 			}
 		} else {
@@ -327,6 +327,7 @@ public final class DHGameHandler extends DHBaseHandler {
 								}
 							}
 						}
+						process.destroy();
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
@@ -346,7 +347,7 @@ public final class DHGameHandler extends DHBaseHandler {
 				DHLogger.d("DHGameHandler post error " + url + " " + strMsg);
 				if(count < 4){
 					int nCount = count + 1;
-					String nUrl = url.replace("https", "http");
+					String nUrl = url;
 					syncPost(context, nUrl, json , nCount);
 				} else {
 					DHUtils.writeStringToFile(json, getLocalFilePath(), true);

@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import com.jalmezo.navigation.age.StartApp;
-
 @RunWith(RobolectricTestRunner.class)
 public class DHGameHandlerTest {
 
@@ -152,18 +150,16 @@ public class DHGameHandlerTest {
     }
 
     @Test
-    public void failedPostsAreRetriedOverHttpThenKeptForTheNextStart() throws Exception {
-        handler(server.url("log/").replace("http:", "https:"), "").log("login", "101", "{\"zid\":\"1\"}");
-        assertEquals(1, posted("log/", 1).size());
-
-        String url = server.url("log/");
-        server.stop();
-        DHGameHandler offline = handler(url, "");
+    public void failedHttpsPostsNeverFallBackToHttpAndAreKeptForTheNextStart() throws Exception {
+        DHGameHandler offline = handler(server.url("log/").replace("http:", "https:"), "");
         offline.log("logout", "101", "{\"zid\":\"2\"}");
         String localFile = offline.getLocalFilePath();
-        assertTrue(StartApp.settle(() -> DHUtils.readFile(localFile).size() == 1));
+        // Each TLS attempt on the plain server waits out the 5 s read timeout.
+        for (long end = System.currentTimeMillis() + 40000; DHUtils.readFile(localFile).isEmpty() && System.currentTimeMillis() < end; Thread.sleep(100)) {
+        }
+        assertEquals(1, DHUtils.readFile(localFile).size());
+        assertTrue(server.requests().isEmpty());
 
-        server = new GameServer(folder.newFolder(), null, null);
         handler().log("login", "101", "{\"zid\":\"3\"}");
         List<JSONObject> logs = posted("log/", 2);
         assertEquals("3", logs.get(0).getString("zid"));
