@@ -93,7 +93,7 @@ public class DHHeartbeatManager {
 			if (TextUtils.isEmpty(HeartbeatStr)) {
 				return;
 			}
-			HeartbeatItem item = (HeartbeatItem) JsonUtils.fromJson(
+			HeartbeatItem item = JsonUtils.fromJson(
 					HeartbeatStr, HeartbeatItem.class);
 			if (item != null) {
 				mHeartbeat = item;

@@ -1,6 +1,5 @@
 package com.dh.log.game;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
@@ -141,7 +140,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			e.printStackTrace();
 		}
 		if ("pay".equals(eventType)) {
-			SharedPreferences sp = ((Activity) entity.getContext()).getSharedPreferences("dh_sdk_setting", 0);
+			SharedPreferences sp = entity.getContext().getSharedPreferences("dh_sdk_setting", 0);
 			long payCountAll = sp.getLong("pay_cnt_all", 0);
 			payCountAll += 1;
 			sp.edit().putLong("pay_cnt_all", payCountAll).commit();
@@ -163,7 +162,7 @@ public final class DHGameHandler extends DHBaseHandler {
 		if(status){
 			nurl = url + "dev_test/";
 		}
-		syncPost((Context) entity.getContext(), nurl, content, 0);
+		syncPost(entity.getContext(), nurl, content, 0);
 		
 		if(!isPostLocalLog){
 			isPostLocalLog = true;
@@ -174,7 +173,7 @@ public final class DHGameHandler extends DHBaseHandler {
 				for (final JSONArray item : array) {
 					String dataItem = item.toString();
 					DHLogger.d(dataItem);
-					DHUtils.syncPost((Context) entity.getContext(), nurl, dataItem, new DHHttpCallBack<String>() {
+					DHUtils.syncPost(entity.getContext(), nurl, dataItem, new DHHttpCallBack<String>() {
 						public void onSuccess(String t) {
 							removeArray.add(item);
 						};
@@ -291,7 +290,7 @@ public final class DHGameHandler extends DHBaseHandler {
 						}
 					} 
 					final String data = array.toString();
-					DHUtils.syncPost((Context) entity.getContext(),url+"ping_ip_list/" , array.toString(), new DHHttpCallBack<String>() {
+					DHUtils.syncPost(entity.getContext(),url+"ping_ip_list/" , array.toString(), new DHHttpCallBack<String>() {
 						public void onSuccess(String t) {
 							DHLogger.d("DHGameHandler post success " + url+"ping_ip_list/ " + data);
 						};

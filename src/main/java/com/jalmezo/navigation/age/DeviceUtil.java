@@ -72,6 +72,6 @@ public class DeviceUtil {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
-        return String.valueOf(outMetrics.widthPixels + "*" + outMetrics.heightPixels);
+        return outMetrics.widthPixels + "*" + outMetrics.heightPixels;
     }
 }

@@ -47,9 +47,9 @@ public class SplashActivity extends BaseActivity {
         setContentView(R.layout.activity_splash);
         dhDLog("110000::GAME_CLIENT_LAUNCH");
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.GONE);
-        loadingTip = (TextView) findViewById(R.id.loadingTip);
+        loadingTip = findViewById(R.id.loadingTip);
         // This path is passed on unchanged as the "preloadPath" extra to whichever game activity
         // starts.
         preloadPath = getFilesDir()+"/games/";
