@@ -234,7 +234,7 @@ public class DHHeartbeatManager {
 			int code = conn.getResponseCode();
 			// onSuccess fires on status 200 before the body is read. A body that fails to parse
 			// does not turn this into a failure.
-			if (200 == code) {
+			if (HttpsURLConnection.HTTP_OK == code) {
 				if (callBack != null) {
 					callBack.onSuccess("post json success");
 				}

@@ -20,7 +20,7 @@ public class CacheManager {
 	private static SharedPreferences preferences;
 
 	public static void init(Context context) {
-		preferences = context.getSharedPreferences("dh_sdk_setting", 0);
+		preferences = context.getSharedPreferences("dh_sdk_setting", Context.MODE_PRIVATE);
 		try (InputStream in = context.getAssets().open("dh_sdk_config.json");
 				Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			JSONObject config = new JSONObject(scanner.next());

@@ -140,7 +140,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			e.printStackTrace();
 		}
 		if ("pay".equals(eventType)) {
-			SharedPreferences sp = entity.getContext().getSharedPreferences("dh_sdk_setting", 0);
+			SharedPreferences sp = entity.getContext().getSharedPreferences("dh_sdk_setting", Context.MODE_PRIVATE);
 			long payCountAll = sp.getLong("pay_cnt_all", 0);
 			payCountAll += 1;
 			sp.edit().putLong("pay_cnt_all", payCountAll).commit();

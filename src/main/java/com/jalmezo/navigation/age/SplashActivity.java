@@ -116,9 +116,9 @@ public class SplashActivity extends BaseActivity {
      * showing.
      */
     private void verifyGameRuntime() {
-        if (upgradeInfo.getRuntime().equals("online")) {
+        if (upgradeInfo.getRuntime().equals(IRuntime.RT_ONLINE)) {
             gotoPlayGame(true);
-        } else if(upgradeInfo.getRuntime().equals("hybrid")){
+        } else if(upgradeInfo.getRuntime().equals(IRuntime.RT_HYBRID)){
             gotoPlayGame(false);
         }
     }
@@ -179,11 +179,11 @@ public class SplashActivity extends BaseActivity {
         dhDLog("310003::GAME_CLIENT_UPDATE_WHOLE_PACKAGE");
         String updateMode = upgradeInfo.getApkUpdateMode();
         String updateUrl = upgradeInfo.getApkUpdateUrl();
-        if (updateMode.equals("openappdetail")) {
+        if (updateMode.equals(IRuntime.UM_OPEN_APP_DETAIL)) {
             openAppDetailPage(updateUrl);
-        } else if (updateMode.equals("openurl")) {
+        } else if (updateMode.equals(IRuntime.UM_OPEN_URL)) {
             openUrlByBrowser(updateUrl);
-        } else if (updateMode.equals("downloadapk")) {
+        } else if (updateMode.equals(IRuntime.UM_DOWNLOAD_APK)) {
             downloadApk(updateUrl);
         }
     }
