@@ -169,7 +169,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			List<JSONArray> array = DHUtils.readFile(this.getLocalFilePath());
 			final List<JSONArray> removeArray = new ArrayList<JSONArray>();
 			if (array != null && array.size() > 0) {
-				DHLogger.d(("local+ array size " + array.size()));
+				DHLogger.d("local+ array size " + array.size());
 				for (final JSONArray item : array) {
 					String dataItem = item.toString();
 					DHLogger.d(dataItem);
@@ -345,9 +345,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				DHLogger.d("DHGameHandler post error " + url + " " + strMsg);
 				if(count < 4){
-					int nCount = count + 1;
-					String nUrl = url;
-					syncPost(context, nUrl, json , nCount);
+					syncPost(context, url, json, count + 1);
 				} else {
 					DHUtils.writeStringToFile(json, getLocalFilePath(), true);
 				}
@@ -559,10 +557,9 @@ public final class DHGameHandler extends DHBaseHandler {
 	public void setEntity(DHInitEntity entity) {
 		super.setEntity(entity);
 		
-		String localUrl = entity.getUrl();
 		String config = entity.getConfig();
 		DHLogger.d("DHGameHandler  config " + config);
-		url = localUrl;
+		url = entity.getUrl();
 		try {
 			if(TextUtils.isEmpty(config)){
 				

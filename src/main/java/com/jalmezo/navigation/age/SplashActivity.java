@@ -85,8 +85,7 @@ public class SplashActivity extends BaseActivity {
                 // This cached copy is what onFailure falls back to when the next request cannot
                 // connect.
                 SPUtil.saveUpgradeInfo(getApplicationContext(), upgradeInfo);
-                boolean updateApkFlag = checkAPKVer();
-                if(updateApkFlag) {
+                if(checkAPKVer()) {
                     verifyGameRuntime();
                 }
             }
@@ -101,8 +100,7 @@ public class SplashActivity extends BaseActivity {
                 if(upgradeInfo == null || TextUtils.isEmpty(upgradeInfo.getRuntime())) {
                     DHUIHelper.showConnectionFailed(SplashActivity.this, strMsg);
                 } else {
-                    boolean updateApkFlag = checkAPKVer();
-                    if(updateApkFlag) {
+                    if(checkAPKVer()) {
                         verifyGameRuntime();
                     }
                 }
