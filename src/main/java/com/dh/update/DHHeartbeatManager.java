@@ -89,12 +89,12 @@ public class DHHeartbeatManager {
 
 		// Nothing is scheduled unless the cached config exists and has a non-empty acptapi.
 		if (mHeartbeat == null) {
-			String HeartbeatStr = CacheManager.getString("heartbeat");
-			if (TextUtils.isEmpty(HeartbeatStr)) {
+			String heartbeatStr = CacheManager.getString("heartbeat");
+			if (TextUtils.isEmpty(heartbeatStr)) {
 				return;
 			}
 			HeartbeatItem item = JsonUtils.fromJson(
-					HeartbeatStr, HeartbeatItem.class);
+					heartbeatStr, HeartbeatItem.class);
 			if (item != null) {
 				mHeartbeat = item;
 			}

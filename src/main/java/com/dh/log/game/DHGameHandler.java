@@ -64,7 +64,7 @@ public final class DHGameHandler extends DHBaseHandler {
 	private DHDeviceUtils.UpsInfo mUpsInfo = null;
 	
 	  private String url = "";//服务器的url
-	  private boolean status = false;//是否使用dev_test地址
+	  private boolean useDevTest = false;//是否使用dev_test地址
 	/**
 	 * 获取data
 	 * @param data
@@ -159,7 +159,7 @@ public final class DHGameHandler extends DHBaseHandler {
 		final String content = "[" + log + "]";
 
 		String nurl = url;
-		if(status){
+		if(useDevTest){
 			nurl = url + "dev_test/";
 		}
 		syncPost(entity.getContext(), nurl, content, 0);
@@ -184,8 +184,8 @@ public final class DHGameHandler extends DHBaseHandler {
 				if(removeArray.size() == 0){
 					
 				} else {
-					for(JSONArray rtem : removeArray){
-						array.remove(rtem);
+					for(JSONArray item : removeArray){
+						array.remove(item);
 					}
 				}
 				
@@ -231,7 +231,7 @@ public final class DHGameHandler extends DHBaseHandler {
 
 		if(!isBegin){
 			isBegin = true;
-			startFpsLoop();
+			startPingLoop();
 		}
 		
 		DHExecutorManager.post(new Runnable() {
@@ -252,9 +252,9 @@ public final class DHGameHandler extends DHBaseHandler {
 	
 	int count = 0;
 	
-	private void startFpsLoop(){
+	private void startPingLoop(){
 		if (pingList.size() == 0) {
-			DHLogger.d("startFpsLoop zise == 0");
+			DHLogger.d("startPingLoop zise == 0");
 			return;
 		}
 		JSONObject con = null;
@@ -268,7 +268,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			e.printStackTrace();
 		}
 		final JSONObject map = con;
-		DHLogger.d("startFpsLoop");
+		DHLogger.d("startPingLoop");
 		DHExecutorManager.scheduleWithFixedDelay(new Runnable() {
 
 			@Override
@@ -587,7 +587,7 @@ public final class DHGameHandler extends DHBaseHandler {
 			           String sts = dev.getString("status");
 			           if("true".equals(sts))
 			           {
-			        	   status = true;
+			        	   useDevTest = true;
 			           }
 					}
 				}

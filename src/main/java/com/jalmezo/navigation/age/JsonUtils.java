@@ -33,13 +33,13 @@ public class JsonUtils {
      */
     public static <T> T fromJson(String json, Class<T> clz) {
         Gson gson = new Gson();
-        T clazz = null;
+        T object = null;
         try {
-            clazz = gson.fromJson(json, clz);
+            object = gson.fromJson(json, clz);
         } catch (JsonSyntaxException e) {
             Log.w(TAG, e.getLocalizedMessage());
         }
-        return clazz;
+        return object;
     }
 
     public static String toJson(Object object) {
